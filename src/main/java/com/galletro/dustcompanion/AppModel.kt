@@ -34,7 +34,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     )
     val language: MutableState<String> = mutableStateOf(app.prefs.getString("language", "en") ?: "")
     val offlineLocator = OfflineLocator(app)
-    private val mutable = MutableStateFlow(UiState())
+    internal val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
     val loginPassword: MutableState<String> = mutableStateOf("")
     val chatDrafts: SnapshotStateMap<String, String> = mutableStateMapOf()
@@ -143,13 +143,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         invite: String,
         remember: Boolean,
         register: Boolean,
-    ) = action(
-        authenticateAction(
-            server, register, email, password, nickname, phone, remember, this, invite,
-        )
-    )
+    ) = action { runAuthenticate(server, register, email, password, nickname, phone, remember, invite) }
 
-    private suspend fun loadAccount() {
+    internal suspend fun loadAccount() {
         mutable.update { it.copy(profile = JSONObject(api.request("GET", "/users/me"))) }
         refreshGroups()
     }
@@ -175,7 +171,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             // Only groups without an active watcher get their history reloaded, so refreshing does
             // not restart healthy connections.
             if (watchers[id]?.isActive != true) {
-                val history = withContext(Dispatchers.IO) { loadHistory(app, session, account, id) }
+                val history = withContext(Dispatchers.IO) { runRefreshGroupsHistory(session, account, id) }
                 mutable.update { current -> current.copy(messages = current.messages + (id to history)) }
                 watchers[id] = watch(id, session, account)
             }
@@ -216,8 +212,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 }
                 if (error is ApiError && error.code in setOf(403, 4403)) {
                     mutable.update { it.copy(connections = it.connections + (id to "Access removed")) }
-                    // This watcher stops; accessRemovedAction runs as a normal action.
-                    action(accessRemovedAction(this@AppModel))
+                    // This watcher stops; runWatchRefresh runs as a normal action.
+                    action { runWatchRefresh() }
                     return@launch
                 }
                 mutable.update {
@@ -234,7 +230,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun receiveChat(
+    internal suspend fun receiveChat(
         session: LoginSession,
         account: String,
         group: String,
@@ -242,7 +238,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     ) {
         // Message storage runs on the IO dispatcher.
         val messages = withContext(Dispatchers.IO) {
-            receiveChatMessages(app, session, account, group, message)
+            runReceiveChat(session, account, group, message)
         }
         // Drops the result if the session changed while it was being stored.
         if (app.session == session) {
@@ -285,7 +281,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun clearChat(group: String) = action {
         val session = app.session ?: return@action
         val account = mutable.value.profile?.getString("id") ?: return@action
-        withContext(Dispatchers.IO) { clearChatRemote(app, session, account, group) }
+        withContext(Dispatchers.IO) { runClearChat(session, account, group) }
         // The local list is only emptied after the remote clear succeeded.
         mutable.update { it.copy(messages = it.messages + (group to emptyList())) }
     }

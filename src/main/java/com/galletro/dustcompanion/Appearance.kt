@@ -139,7 +139,7 @@ fun AppearancePicker(model: AppModel) {
             row.forEach { skin ->
                 val selected = model.skin.value == skin.name
                 Surface(
-                    onClick = { model.appearance(name = skin.name) },
+                    onClick = { model.appearance(skinName = skin.name) },
                     modifier = Modifier.weight(1f).heightIn(min = 88.dp),
                     shape = MaterialTheme.shapes.medium,
                     color = skin.background,
@@ -171,9 +171,9 @@ fun AppearancePicker(model: AppModel) {
     Text(tr("Design style"), style = MaterialTheme.typography.titleMedium)
     // The design options are split over three strips only for width. All three read and write the
     // same model.design value, so exactly one option is highlighted across them.
-    ChoiceStrip(listOf("Rounded", "Field", "Journal"), model.design.value) { model.appearance(design = it) }
-    ChoiceStrip(listOf("Atlas", "Cruise", "City"), model.design.value) { model.appearance(design = it) }
-    ChoiceStrip(listOf("Route", "Navigator"), model.design.value) { model.appearance(design = it) }
+    ChoiceStrip(listOf("Rounded", "Field", "Journal"), model.design.value) { model.appearance(designName = it) }
+    ChoiceStrip(listOf("Atlas", "Cruise", "City"), model.design.value) { model.appearance(designName = it) }
+    ChoiceStrip(listOf("Route", "Navigator"), model.design.value) { model.appearance(designName = it) }
     Text(tr("Font"), style = MaterialTheme.typography.titleMedium)
     // "Rounded" here is a font choice. It is separate from the "Rounded" design above, which sets
     // the corner radius.

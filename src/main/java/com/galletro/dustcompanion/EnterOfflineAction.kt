@@ -3,7 +3,7 @@ package com.galletro.dustcompanion
 /**
  * Implements () -> Unit so it can be passed directly as a callback.
  */
-private class EnterOfflineAction(private val model: AppModel) : () -> Unit {
+internal class EnterOfflineAction(private val model: AppModel) : () -> Unit {
     override fun invoke() {
         model.enterOffline()
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class GroupInvitationRevoke(
+internal class GroupInvitationRevoke(
     private val model: AppModel,
     private val gid: String,
     private val invitation: JSONObject,

@@ -1,6 +1,6 @@
 package com.galletro.dustcompanion
 
-private class GroupLeave(
+internal class GroupLeave(
     private val model: AppModel,
     private val gid: String,
     private val ownId: String,

@@ -1,6 +1,6 @@
 package com.galletro.dustcompanion
 
-private class GroupMemberRemove(
+internal class GroupMemberRemove(
     private val model: AppModel,
     private val gid: String,
     private val id: String

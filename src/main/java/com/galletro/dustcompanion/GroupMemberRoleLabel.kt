@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class GroupMemberRoleLabel(private val member: JSONObject) {
+internal class GroupMemberRoleLabel(private val member: JSONObject) {
     @Composable
     fun RowScope.Content() {
         // Matches GroupMemberRoleToggle: admins get Demote with a down symbol, other roles get

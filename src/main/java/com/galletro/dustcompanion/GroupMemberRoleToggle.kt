@@ -2,7 +2,7 @@ package com.galletro.dustcompanion
 
 import org.json.JSONObject
 
-private class GroupMemberRoleToggle(
+internal class GroupMemberRoleToggle(
     private val model: AppModel,
     private val gid: String,
     private val id: String,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LoginSubmitLabel(private val register: MutableState<Boolean>) {
+internal class LoginSubmitLabel(private val register: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         // Reading register.value here makes the label recompose whenever the sign-in or

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LoginSwitchModeLabel(private val register: MutableState<Boolean>) {
+internal class LoginSwitchModeLabel(private val register: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         // Offers the other mode from LoginSubmitLabel: sign-in while registering, otherwise

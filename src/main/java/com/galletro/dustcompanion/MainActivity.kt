@@ -13,7 +13,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as DustApp).topoDownloads.setForeground(true)
+        (application as DustApp).topoDownloads.foreground = true
     }
 
     override fun onStop() {
@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
         // them.
         if (!isChangingConfigurations) {
             val downloads = (application as DustApp).topoDownloads
-            downloads.setForeground(false)
+            downloads.foreground = false
             downloads.pauseAll()
         }
         super.onStop()

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.BottomSheetScaffold
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SheetValue
@@ -52,6 +55,7 @@ import kotlinx.coroutines.launch
  * Shared map workspace: a side panel next to the map on wide screens, a bottom sheet over the map
  * otherwise.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MapWorkspace(
     modifier: Modifier,
@@ -221,7 +225,7 @@ fun MapWorkspace(
     }
 }
 @Composable
-private fun WorkspaceHeading(title: String, status: String) {
+internal fun WorkspaceHeading(title: String, status: String) {
     // The title is cut to one line and the status to two, which keeps the heading's height
     // predictable inside the peek.
     Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -148,14 +148,7 @@ fun OfflineScreen(
     
     val gpsControls: @Composable () -> Unit = {
         Card(colors = CardDefaults.cardColors(containerColor = surface)) {
-            GpsControlsContent(locator, fix) {
-                permissionLauncher.launch(
-                    arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION
-                    )
-                )
-            }
+            OfflineScreenGpsControls(locator, fix, permissionLauncher).Content()
         }
     }
     val controls: @Composable () -> Unit = {
@@ -254,14 +247,14 @@ fun OfflineScreen(
             }
             target?.let { destination ->
                 Direction(
-                    fix = fix,
-                    target = destination,
+                    local = fix,
+                    destination = destination,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(start = 12.dp, top = (if (fullScreen) 100.dp else 124.dp) + WindowInsets.safeDrawing.asPaddingValues().calculateTopPadding()),
                     mapBearing = mapPosition.value?.bearing ?: 0.0,
-                    onClear = { targetJson = null },
-                    onEnableGps = if (locator.listening) null else {
+                    stop = { targetJson = null },
+                    enableGps = if (locator.listening) null else {
                         {
                             permissionLauncher.launch(
                                 arrayOf(
@@ -271,7 +264,7 @@ fun OfflineScreen(
                             )
                         }
                     },
-                    notice = locator.notice.takeIf { it != "Device location is off" }
+                    waitingMessage = locator.notice.takeIf { it != "Device location is off" }
                 )
             }
             mapError?.let {
@@ -292,10 +285,10 @@ fun OfflineScreen(
         FullScreenMapFrame(
             modifier = modifier,
             title = "Offline mode",
-            subtitle = status,
+            status = status,
             attribution = copyright,
-            onClose = { changeFullScreen(false) },
-            toolbar = {
+            exit = { changeFullScreen(false) },
+            actions = {
                 MapAction("Find this device", ButtonSymbol.Locate, { centerRequest++ }, fix != null)
                 val action = if (locator.enabled) "Stop device GPS" else "Enable device GPS"
                 val symbol = if (locator.enabled) ButtonSymbol.Stop else ButtonSymbol.Locate
@@ -318,7 +311,7 @@ fun OfflineScreen(
                     MapAction("Retry GPS", ButtonSymbol.Retry, { locator.start() })
                 }
             },
-            content = {
+            map = {
                 map(Modifier.fillMaxSize())
             }
         )
@@ -326,14 +319,14 @@ fun OfflineScreen(
         MapWorkspace(
             modifier = modifier,
             title = "Offline mode",
-            subtitle = "Only this device · no sharing",
+            status = "Only this device · no sharing",
             attribution = "© OpenStreetMap · SRTM · OpenTopoMap (CC-BY-SA)",
-            fullscreen = false,
-            selectionJson = targetJson,
+            initiallyExpanded = false,
+            collapseKey = targetJson,
             map = map,
-            selectionContent = gpsControls,
-            sidePanel = { controls() },
-            mapAction = {
+            summary = gpsControls,
+            details = { controls() },
+            actions = {
                 MapAction("Full screen", ButtonSymbol.Expand, { changeFullScreen(true) })
                 MapAction("Find this device", ButtonSymbol.Locate, { centerRequest++ }, fix != null)
             }
@@ -343,24 +336,24 @@ fun OfflineScreen(
     if (downloadsOpen) {
         SavedMapsDialog(
             downloads = model.app.topoDownloads,
-            visibleBounds = visibleBounds,
-            onShowRegion = { area ->
+            bounds = visibleBounds,
+            open = { area ->
                 focusMinimumZoom = area.region.definition.maxZoom
                 focusBounds = area.region.definition.bounds
                 downloadsOpen = false
             },
-            onClose = { downloadsOpen = false }
+            close = { downloadsOpen = false }
         )
     }
     
     if (destinationEntryOpen) {
         LocalDestination(
-            initialCoordinates = entryLatitude to entryLongitude,
-            onSave = {
+            initial = entryLatitude to entryLongitude,
+            save = {
                 targetJson = it.toString()
                 destinationEntryOpen = false
             },
-            onCancel = { destinationEntryOpen = false }
+            close = { destinationEntryOpen = false }
         )
     }
 }

@@ -75,7 +75,7 @@ fun Content() {
         // Retry shows only while enabled but not listening.
         if (locator.enabled && !locator.listening) {
             SkinOutlinedButton(locator::start, Modifier.fillMaxWidth()) {
-                ButtonLabel("Retry GPS")
+                ButtonLabel("Retry GPS", ButtonSymbol.Retry)
             }
         }
     }

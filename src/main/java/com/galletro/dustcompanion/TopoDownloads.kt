@@ -60,12 +60,12 @@ class TopoDownloads(context: Context) {
                 // A finished region is switched off so it stops checking for tiles.
                 if (status.isComplete && status.downloadState == OfflineRegion.STATE_ACTIVE) region.setDownloadState(OfflineRegion.STATE_INACTIVE)
             }
-            override fun onError(error: OfflineRegionError) { region.setDownloadState(OfflineRegion.STATE_INACTIVE); update(region.id) { copy(message = "Download stopped: ${error.message}. Check connection and storage, then resume.") } }
-            override fun mapboxTileCountLimitExceeded(limit: Long) { region.setDownloadState(OfflineRegion.STATE_INACTIVE); update(region.id) { copy(message = "Map storage limit reached") } }
+            override fun onError(error: OfflineRegionError) { region.setDownloadState(OfflineRegion.STATE_INACTIVE); update(region.id) { copy(error = "Download stopped: ${error.message}. Check connection and storage, then resume.") } }
+            override fun mapboxTileCountLimitExceeded(limit: Long) { region.setDownloadState(OfflineRegion.STATE_INACTIVE); update(region.id) { copy(error = "Map storage limit reached") } }
         })
         region.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
-            override fun onStatus(status: OfflineRegionStatus) = update(region.id) { copy(status = status) }
-            override fun onError(error: String) = update(region.id) { copy(message = error) }
+            override fun onStatus(status: OfflineRegionStatus?) = update(region.id) { copy(status = status) }
+            override fun onError(error: String?) = update(region.id) { copy(error = error) }
         })
     }
 
@@ -91,7 +91,7 @@ class TopoDownloads(context: Context) {
     /**
      * Pausing first keeps at most one region downloading.
      */
-    fun resume(area: SavedTopo) { pauseAll(); update(area.region.id) { copy(message = null) }; area.region.setDownloadState(OfflineRegion.STATE_ACTIVE) }
+    fun resume(area: SavedTopo) { pauseAll(); update(area.region.id) { copy(error = null) }; area.region.setDownloadState(OfflineRegion.STATE_ACTIVE) }
     fun pause(area: SavedTopo) = area.region.setDownloadState(OfflineRegion.STATE_INACTIVE)
     /**
      * The list changes only after the delete succeeds.
