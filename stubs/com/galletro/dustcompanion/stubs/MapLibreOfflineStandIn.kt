@@ -1,0 +1,144 @@
+/*
+ * Stand-in for MapLibre's native offline engine (the offline database inside libmaplibre.so).
+ * OfflineManager's and OfflineRegion's real Java classes run; these shadows answer their native
+ * calls. Regions (id, definition, metadata) are kept in files/maplibre-offline-regions.json, so a
+ * new OfflineManager lists them again; a region reports its download state and the tile count its
+ * definition needs, and can be deleted. This host has no tile server: nothing is downloaded, so
+ * the completed counts stay 0.
+ */
+package com.galletro.dustcompanion.stubs
+
+import android.util.Base64
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.ceil
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.ln
+import kotlin.math.tan
+import org.json.JSONArray
+import org.json.JSONObject
+import org.maplibre.android.geometry.LatLngBounds
+import org.maplibre.android.offline.OfflineManager
+import org.maplibre.android.offline.OfflineRegion
+import org.maplibre.android.offline.OfflineRegionDefinition
+import org.maplibre.android.offline.OfflineRegionStatus
+import org.maplibre.android.offline.OfflineTilePyramidRegionDefinition
+import org.maplibre.android.storage.FileSource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+
+/** The region list on disk, as the native offline database would keep it. */
+internal object OfflineRegionStore {
+    private fun file() = File(RuntimeEnvironment.getApplication().filesDir, "maplibre-offline-regions.json")
+
+    fun read(): JSONObject = file().takeIf { it.isFile }?.let { JSONObject(it.readText()) }
+        ?: JSONObject().put("next", 1L).put("regions", JSONArray())
+
+    fun write(store: JSONObject) = file().writeText(store.toString())
+
+    fun regions(): List<JSONObject> = read().getJSONArray("regions").let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+    fun add(definition: OfflineRegionDefinition, metadata: ByteArray): JSONObject {
+        val store = read()
+        val bounds = definition.bounds!!
+        val region = JSONObject()
+            .put("id", store.getLong("next"))
+            .put("style", definition.styleURL)
+            .put("north", bounds.latitudeNorth).put("east", bounds.longitudeEast)
+            .put("south", bounds.latitudeSouth).put("west", bounds.longitudeWest)
+            .put("minZoom", definition.minZoom).put("maxZoom", definition.maxZoom)
+            .put("pixelRatio", definition.pixelRatio.toDouble())
+            .put("includeIdeographs", definition.includeIdeographs)
+            .put("metadata", Base64.encodeToString(metadata, Base64.NO_WRAP))
+        store.put("next", store.getLong("next") + 1).getJSONArray("regions").put(region)
+        write(store)
+        return region
+    }
+
+    fun delete(id: Long) {
+        val store = read()
+        store.put("regions", JSONArray(regions().filter { it.getLong("id") != id }))
+        write(store)
+    }
+
+    /** Builds MapLibre's OfflineRegion through its private constructor, as the native side does. */
+    fun region(record: JSONObject, fileSource: FileSource): OfflineRegion {
+        val definition = OfflineTilePyramidRegionDefinition(
+            record.getString("style"),
+            LatLngBounds.from(record.getDouble("north"), record.getDouble("east"), record.getDouble("south"), record.getDouble("west")),
+            record.getDouble("minZoom"), record.getDouble("maxZoom"),
+            record.getDouble("pixelRatio").toFloat(), record.getBoolean("includeIdeographs"),
+        )
+        val constructor = OfflineRegion::class.java.getDeclaredConstructor(
+            Long::class.javaPrimitiveType, FileSource::class.java, Long::class.javaPrimitiveType,
+            OfflineRegionDefinition::class.java, ByteArray::class.java,
+        )
+        constructor.isAccessible = true
+        return constructor.newInstance(0L, fileSource, record.getLong("id"), definition, Base64.decode(record.getString("metadata"), Base64.NO_WRAP))
+    }
+}
+
+@Implements(OfflineManager::class, isInAndroidSdk = false)
+class ShadowOfflineManager {
+    @Implementation
+    fun listOfflineRegions(fileSource: FileSource, callback: OfflineManager.ListOfflineRegionsCallback) =
+        callback.onList(OfflineRegionStore.regions().map { OfflineRegionStore.region(it, fileSource) }.toTypedArray())
+
+    @Implementation
+    fun createOfflineRegion(fileSource: FileSource, definition: OfflineRegionDefinition, metadata: ByteArray, callback: OfflineManager.CreateOfflineRegionCallback) =
+        callback.onCreate(OfflineRegionStore.region(OfflineRegionStore.add(definition, metadata), fileSource))
+}
+
+@Implements(OfflineRegion::class, isInAndroidSdk = false)
+class ShadowOfflineRegion {
+    @RealObject private lateinit var region: OfflineRegion
+    private var observer: OfflineRegion.OfflineRegionObserver? = null
+    private var state = OfflineRegion.STATE_INACTIVE
+
+    /** The tiles of every zoom level of the definition, in the 256-pixel XYZ scheme. */
+    private fun requiredTiles(): Long {
+        val definition = region.definition
+        val bounds = definition.bounds!!
+        fun column(n: Int, longitude: Double) = floor((longitude + 180.0) / 360.0 * n).toInt().coerceIn(0, n - 1)
+        fun row(n: Int, latitude: Double): Int {
+            val radians = Math.toRadians(latitude.coerceIn(-85.05112878, 85.05112878))
+            return floor((1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0 * n).toInt().coerceIn(0, n - 1)
+        }
+        return (ceil(definition.minZoom).toInt()..floor(definition.maxZoom).toInt()).sumOf { zoom ->
+            val n = 1 shl zoom
+            (column(n, bounds.longitudeEast) - column(n, bounds.longitudeWest) + 1).toLong() *
+                (row(n, bounds.latitudeSouth) - row(n, bounds.latitudeNorth) + 1)
+        }
+    }
+
+    private fun status(): OfflineRegionStatus {
+        val constructor = OfflineRegionStatus::class.java.getDeclaredConstructor(
+            Int::class.javaPrimitiveType, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType,
+            Long::class.javaPrimitiveType, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType,
+            Boolean::class.javaPrimitiveType,
+        )
+        constructor.isAccessible = true
+        return constructor.newInstance(state, 0L, 0L, 0L, 0L, requiredTiles(), true)
+    }
+
+    @Implementation
+    fun setOfflineRegionObserver(observer: OfflineRegion.OfflineRegionObserver) { this.observer = observer }
+
+    @Implementation
+    fun setOfflineRegionDownloadState(state: Int) {
+        this.state = state
+        observer?.onStatusChanged(status())
+    }
+
+    @Implementation
+    fun getOfflineRegionStatus(callback: OfflineRegion.OfflineRegionStatusCallback) = callback.onStatus(status())
+
+    @Implementation
+    fun deleteOfflineRegion(callback: OfflineRegion.OfflineRegionDeleteCallback) {
+        OfflineRegionStore.delete(region.id)
+        callback.onDelete()
+    }
+}
