@@ -77,11 +77,11 @@ class GroupServer : Closeable {
     /** The server's clock; a test may move it forward (tokens, invitations and destinations expire by it). */
     @Volatile var now: () -> Instant = { Instant.now() }
 
-    /** While true every request (and socket handshake) fails with a dropped connection; open sockets are cut. */
+    /** While true every request (and socket handshake) fails with a dropped connection; open sockets close with 1001. */
     @Volatile var down = false
         set(value) {
             field = value
-            if (value) synchronized(this) { sockets.toList().forEach { it.socket.cancel() }; sockets.clear() }
+            if (value) synchronized(this) { sockets.forEach { it.socket.close(1001, "Server going away") }; sockets.clear() }
         }
 
     val url: String get() = "http://127.0.0.1:${server.port}"
@@ -121,7 +121,7 @@ class GroupServer : Closeable {
     }
 
     override fun close() {
-        synchronized(this) { sockets.forEach { it.socket.cancel() }; sockets.clear() }
+        synchronized(this) { sockets.forEach { it.socket.close(1001, "Server going away") }; sockets.clear() }
         server.shutdown()
     }
 
