@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import kotlin.math.PI
 import kotlin.math.atan
+import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.log2
@@ -163,7 +164,7 @@ class ShadowNativeMapView {
     private fun worldX(longitude: Double, size: Double) = (longitude + 180.0) / 360.0 * size
     private fun worldY(latitude: Double, size: Double): Double {
         val radians = Math.toRadians(latitude.coerceIn(-MAX_LATITUDE, MAX_LATITUDE))
-        return (1.0 - ln(tan(radians) + 1.0 / kotlin.math.cos(radians)) / PI) / 2.0 * size
+        return (1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0 * size
     }
     private fun centerX() = padding[1] + (width - padding[1] - padding[3]) / 2.0
     private fun centerY() = padding[0] + (height - padding[0] - padding[2]) / 2.0

@@ -250,7 +250,8 @@ fun MapErrorContent(message: String, onDismiss: () -> Unit, retry: () -> Unit) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr(message))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            SkinButton(retry) { ButtonLabel("Retry map", ButtonSymbol.Retry) }
+            // Retrying also clears the message: the rebuilt map reports a new error if it fails again.
+            SkinButton({ onDismiss(); retry() }) { ButtonLabel("Retry map", ButtonSymbol.Retry) }
             TextButton(onDismiss) { Text(tr("Close")) }
         }
     }
