@@ -121,8 +121,11 @@ class GroupServer : Closeable {
     }
 
     override fun close() {
-        synchronized(this) { sockets.forEach { it.socket.close(1001, "Server going away") }; sockets.clear() }
-        server.shutdown()
+        try {
+            synchronized(this) { sockets.forEach { runCatching { it.socket.close(1001, "Server going away") } }; sockets.clear() }
+        } finally {
+            server.shutdown()
+        }
     }
 
     private fun refuse(code: Int, detail: String): Nothing = throw Refusal(code, detail)
