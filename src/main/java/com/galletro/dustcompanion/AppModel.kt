@@ -124,7 +124,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 throw error
             } catch (error: Exception) {
                 if (error is ApiError && error.code == 401) expireSession()
-                mutable.update { it.copy(error = error.message ?: "The operation failed") }
+                else mutable.update { it.copy(error = error.message ?: "The operation failed") }
             } finally {
                 mutable.update { it.copy(busy = false, ready = true) }
             }
