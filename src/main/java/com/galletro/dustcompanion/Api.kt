@@ -55,9 +55,10 @@ class Api(val session: LoginSession) {
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(1000, null)
+                // The flow ends before the answering close, whose onClosed may run on another thread.
                 if (code == 4401 || code == 4403) close(ApiError(code, reason.ifEmpty { "Access ended" }))
                 else close()
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
