@@ -204,7 +204,7 @@ fun OfflineScreen(
                 Text(tr("Background themes"))
             }
             SkinOutlinedButton(
-                onClick = model::leaveOffline,
+                onClick = LeaveOfflineAction(model),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(tr("Switch to online"))
