@@ -147,4 +147,6 @@ private val hebrewStrings = mapOf(
     "Stop GPS and end this login" to "עצור את ה-GPS וסיים את ההתחברות הזו",
     "Remember me · up to 30 days" to "זכור אותי · עד 30 יום",
     "Retry map" to "נסה שוב את המפה",
+    "Members" to "חברים", "Invitations" to "הזמנות", "Invitation code" to "קוד הזמנה",
+    "Expires" to "פג תוקף", "Lifetime in minutes" to "משך בדקות",
 )
