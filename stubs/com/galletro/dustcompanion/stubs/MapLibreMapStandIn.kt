@@ -132,13 +132,13 @@ class ShadowNativeMapView {
     @Implementation fun nativeSetMaxZoom(zoom: Double) { maxZoom = zoom }
     @Implementation fun nativeGetMaxZoom(): Double = maxZoom
 
-    /** NaN leaves a value as it is, as in the native camera options. */
+    /** NaN, and -1 for bearing, pitch and zoom (CameraPosition.Builder's "not set"), leave a value as it is, as the native core does. */
     private fun move(bearing: Double, latitude: Double, longitude: Double, pitch: Double, zoom: Double, padding: DoubleArray?) {
-        if (!bearing.isNaN()) this.bearing = bearing
+        if (!bearing.isNaN() && bearing != -1.0) this.bearing = bearing
         if (!latitude.isNaN()) this.latitude = latitude.coerceIn(-MAX_LATITUDE, MAX_LATITUDE)
         if (!longitude.isNaN()) this.longitude = longitude
-        if (!pitch.isNaN()) this.pitch = pitch
-        if (!zoom.isNaN()) this.zoom = zoom.coerceIn(minZoom, maxZoom)
+        if (!pitch.isNaN() && pitch != -1.0) this.pitch = pitch
+        if (!zoom.isNaN() && zoom != -1.0) this.zoom = zoom.coerceIn(minZoom, maxZoom)
         padding?.let { this.padding = it.copyOf() }
     }
 

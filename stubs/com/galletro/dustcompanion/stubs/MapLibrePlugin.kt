@@ -2,7 +2,7 @@
  * Part of the stand-in for MapLibre's native core: MapLibre keeps process-wide singletons
  * (MapLibre, FileSource, ConnectivityReceiver, OfflineManager) that would carry one test's
  * application into the next in this JVM. This plugin clears them before each test's application
- * starts, together with the stand-in's own switch.
+ * starts, together with the stand-ins' own switches.
  */
 package com.galletro.dustcompanion.stubs
 
@@ -20,5 +20,6 @@ class MapLibrePlugin : TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(ConnectivityReceiver::class.java, "INSTANCE", null)
         ReflectionHelpers.setStaticField(OfflineManager::class.java, "instance", null)
         ShadowNativeMapView.failingStyle = null
+        TileHost.hold = null
     }
 }

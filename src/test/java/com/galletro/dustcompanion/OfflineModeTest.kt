@@ -19,13 +19,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galletro.dustcompanion.stubs.ShadowNativeMapView
+import com.galletro.dustcompanion.stubs.TileHost
 import java.io.File
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
+import java.util.concurrent.Semaphore
 import okhttp3.Request
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +35,6 @@ import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
-import org.maplibre.android.module.http.HttpRequestImpl
 import org.maplibre.android.offline.OfflineManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -127,6 +124,8 @@ class OfflineModeTest {
         enterOffline()
         fix(31.7683, 35.2137)
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.0, 10.0), 8.0))
+        map().moveCamera(CameraUpdateFactory.newLatLng(LatLng(41.0, 11.0)))
+        assertEquals(8.0, map().cameraPosition.zoom, 0.0)
         dust.compose.onNodeWithContentDescription("Find this device").performSemanticsAction(SemanticsActions.OnClick)
         dust.waitFor { map().cameraPosition.target!!.distanceTo(LatLng(31.7683, 35.2137)) < 1.0 }
     }
@@ -184,16 +183,23 @@ class OfflineModeTest {
         fix(31.7683, 35.2137)
         click("Save current area offline")
         dust.waitFor { shows("tiles · size depends on terrain detail", substring = true) }
+        val hold = Semaphore(3)
+        TileHost.hold = hold
         click("Download this area")
-        dust.waitFor { shows("My map area") && shows("Downloading · 0 / ", substring = true) }
+        dust.waitFor { shows("My map area") && shows("Downloading · 3 / ", substring = true) }
+        click("Pause download")
+        dust.waitFor { shows("Paused · resume to finish") }
+        TileHost.hold = null
+        hold.release()
         // A new OfflineManager, as in a new process, lists the area again under its name.
         ReflectionHelpers.setStaticField(OfflineManager::class.java, "instance", null)
         val reopened = TopoDownloads(dust.app)
         dust.waitFor { reopened.areas.value.map { it.name } == listOf("My map area") }
-        click("Pause download")
-        dust.waitFor { shows("Paused · resume to finish") }
         click("Resume download")
-        dust.waitFor { shows("Downloading · 0 / ", substring = true) }
+        dust.waitFor { shows("Ready without internet") }
+        val tiles = File(dust.app.filesDir, "map-tiles/opentopomap").walk().count { it.name.endsWith(".png") }
+        assertEquals(dust.app.topoDownloads.areas.value[0].status!!.requiredResourceCount, tiles.toLong())
+        assertTrue(shows(" MB saved", substring = true) && !shows("0.0 MB saved"))
         click("Remove")
         dust.waitFor { shows("Remove My map area?") }
         dust.compose.onAllNodesWithText("Remove").run { get(fetchSemanticsNodes().size - 1) }.performSemanticsAction(SemanticsActions.OnClick)
@@ -208,28 +214,20 @@ class OfflineModeTest {
         dust.compose.onNodeWithText("Download this area").assertIsNotEnabled()
     }
 
-    private val png = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + ByteArray(25) + byteArrayOf(0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126)
-
-    /** MapLibre's HTTP client as DustApp set it up, with a last interceptor standing in for the tile host. */
-    private fun tileClient(answer: (Request) -> ByteArray): OkHttpClient =
-        ReflectionHelpers.getStaticField<OkHttpClient>(HttpRequestImpl::class.java, "client").newBuilder().addInterceptor { chain ->
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(answer(chain.request()).toResponseBody()).build()
-        }.build()
-
     @Test
     fun tileIsServedFromItsFileTheSecondTime() {
-        var fetched = 0
-        val client = tileClient { fetched++; png }
+        val client = TileHost.client()
         val request = Request.Builder().url("https://b.tile.opentopomap.org/12/2446/1655.png").build()
-        repeat(2) { client.newCall(request).execute().use { assertArrayEquals(png, it.body!!.bytes()) } }
-        assertEquals(1, fetched)
-        assertTrue(File(dust.app.filesDir, "map-tiles/opentopomap/12/2446/1655.png").isFile)
+        client.newCall(request).execute().close()
+        // A stored tile that the host would not send shows where the second answer comes from.
+        val png = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + ByteArray(25) + byteArrayOf(0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126)
+        File(dust.app.filesDir, "map-tiles/opentopomap/12/2446/1655.png").writeBytes(png)
+        client.newCall(request).execute().use { assertArrayEquals(png, it.body!!.bytes()) }
     }
 
     @Test
     fun invalidOrOversizedTilesAreRefused() {
-        val client = tileClient { if (it.url.pathSegments[0] == "3") "not a tile".toByteArray() else ByteArray((2 shl 20) + 1) }
+        val client = TileHost.client { if (it.url.pathSegments[0] == "3") "not a tile".toByteArray() else ByteArray((2 shl 20) + 1) }
         for ((path, message) in listOf("3/1/1" to "Invalid map tile", "4/1/1" to "Map tile is too large")) {
             val failure = runCatching { client.newCall(Request.Builder().url("https://a.tile.opentopomap.org/$path.png").build()).execute() }
             assertEquals(message, failure.exceptionOrNull()?.message)
