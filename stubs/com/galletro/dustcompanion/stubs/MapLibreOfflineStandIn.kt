@@ -121,7 +121,7 @@ class ShadowOfflineRegion {
     @Volatile var size = 0L
 
     /** The tiles (zoom, column, row) of every zoom level of the definition, in the 256-pixel XYZ scheme. */
-    private fun tiles(): List<Triple<Int, Int, Int>> {
+    private val tiles: List<Triple<Int, Int, Int>> by lazy {
         val definition = region.definition
         val bounds = definition.bounds!!
         fun column(n: Int, longitude: Double) = floor((longitude + 180.0) / 360.0 * n).toInt().coerceIn(0, n - 1)
@@ -129,7 +129,7 @@ class ShadowOfflineRegion {
             val radians = Math.toRadians(latitude.coerceIn(-85.05112878, 85.05112878))
             return floor((1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0 * n).toInt().coerceIn(0, n - 1)
         }
-        return (ceil(definition.minZoom).toInt()..floor(definition.maxZoom).toInt()).flatMap { zoom ->
+        (ceil(definition.minZoom).toInt()..floor(definition.maxZoom).toInt()).flatMap { zoom ->
             val n = 1 shl zoom
             (column(n, bounds.longitudeWest)..column(n, bounds.longitudeEast)).flatMap { x ->
                 (row(n, bounds.latitudeNorth)..row(n, bounds.latitudeSouth)).map { y -> Triple(zoom, x, y) }
@@ -144,7 +144,7 @@ class ShadowOfflineRegion {
             Boolean::class.javaPrimitiveType,
         )
         constructor.isAccessible = true
-        return constructor.newInstance(state, completed, size, completed, size, tiles().size.toLong(), true)
+        return constructor.newInstance(state, completed, size, completed, size, tiles.size.toLong(), true)
     }
 
     /**
@@ -159,7 +159,7 @@ class ShadowOfflineRegion {
         thread {
             completed = 0L
             size = 0L
-            for ((z, x, y) in tiles()) {
+            for ((z, x, y) in tiles) {
                 val url = urls.getString((x + y) % urls.length()).replace("{z}", "$z").replace("{x}", "$x").replace("{y}", "$y")
                 val tile = runCatching {
                     client.newCall(Request.Builder().url(url).build()).execute().use { check(it.code == 200) { "HTTP ${it.code}" }; it.body!!.bytes() }
