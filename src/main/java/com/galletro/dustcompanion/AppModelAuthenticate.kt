@@ -40,6 +40,7 @@ internal suspend fun AppModel.runAuthenticate(
     app.saveSession(session, remember)
     loginPassword.value = ""
     app.prefs.edit().putString("server", normalized).apply()
+    serverAddress.value = normalized
     loadAccount()
     // The invite is joined only after login and account load, then that group is selected.
     if (invite.isNotBlank()) {

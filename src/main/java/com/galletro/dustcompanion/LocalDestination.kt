@@ -38,7 +38,7 @@ fun LocalDestination(
     val lat = latitude.toDoubleOrNull()?.takeIf { !it.isInfinite() && !it.isNaN() && it in -90.0..90.0 }
     val lon = longitude.toDoubleOrNull()?.takeIf { !it.isInfinite() && !it.isNaN() && it in -180.0..180.0 }
     AlertDialog(
-        title = { Text("Local destination") },
+        title = { Text(tr("Local destination")) },
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
@@ -47,11 +47,11 @@ fun LocalDestination(
                 Text(tr("Only on this device. Long-press the map to choose another point."))
                 // Each edit keeps only the first 60 characters, so longer pasted text is cut
                 // rather than refused.
-                OutlinedTextField(label, { label = it.take(60) }, label = { Text("Label") }, singleLine = true)
+                OutlinedTextField(label, { label = it.take(60) }, label = { Text(tr("Label")) }, singleLine = true)
                 // Any text is accepted while typing; an unparsable or out-of-range value only
                 // disables Save.
-                OutlinedTextField(latitude, { latitude = it }, label = { Text("Latitude") }, singleLine = true)
-                OutlinedTextField(longitude, { longitude = it }, label = { Text("Longitude") }, singleLine = true)
+                OutlinedTextField(latitude, { latitude = it }, label = { Text(tr("Latitude")) }, singleLine = true)
+                OutlinedTextField(longitude, { longitude = it }, label = { Text(tr("Longitude")) }, singleLine = true)
             }
         },
         onDismissRequest = close,
@@ -68,13 +68,13 @@ fun LocalDestination(
                     )
                 },
                 enabled = label.isNotBlank() && lat != null && lon != null
-            ) { Text("Save") }
+            ) { Text(tr("Save")) }
         },
         dismissButton = {
             TextButton(
                 close,
                 modifier = Modifier.heightIn(min = 56.dp)
-            ) { Text("Cancel") }
+            ) { Text(tr("Cancel")) }
         }
     )
 }
