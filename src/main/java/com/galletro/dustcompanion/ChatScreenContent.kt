@@ -33,7 +33,7 @@ class ChatScreenContent(
     private val text: String,
     private val model: AppModel,
     private val dismiss: () -> Unit,
-    private val clearDelegate: MutableState<Boolean>,
+    private val clear: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) {
@@ -51,7 +51,7 @@ class ChatScreenContent(
                 .padding(if (compact) 4.dp else 16.dp),
             shape = MaterialTheme.shapes.large,
         ) {
-            ChatPanel(composerOnly, compact, state, gid, text, model, dismiss, clearDelegate)()
+            ChatPanel(composerOnly, compact, state, gid, text, model, dismiss, clear)()
         }
     }
 }

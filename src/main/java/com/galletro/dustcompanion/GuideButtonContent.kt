@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 class GuideButtonContent(
     private val guideId: String?,
-    private val d: JSONObject,
+    private val destination: JSONObject,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        // The label depends on whether this entry is the guided one; d must contain "id".
+        // The label depends on whether this entry is the guided one; destination must contain "id".
         ButtonLabel(
-            if (guideId == d.getString("id")) "Hide arrow" else "Guide me",
+            if (guideId == destination.getString("id")) "Hide arrow" else "Guide me",
             ButtonSymbol.Compass,
         )
     }

@@ -95,13 +95,13 @@ internal fun startSelected(
 }
 
 @Composable
-internal fun TouchTextButtonLabel() = ButtonLabel("Choose sharing groups", ButtonSymbol.Group)
+internal fun ChooseGroupsLabel() = ButtonLabel("Choose sharing groups", ButtonSymbol.Group)
 
 @Composable
-internal fun SkinOutlinedLabel() = ButtonLabel("Stop", ButtonSymbol.Stop)
+internal fun StopSharingLabel() = ButtonLabel("Stop", ButtonSymbol.Stop)
 
 @Composable
-internal fun DashboardSharingButtonContent(mode: State<SharingMode>) = when (mode.value) {
+internal fun SharingButtonLabel(mode: State<SharingMode>) = when (mode.value) {
     SharingMode.STOPPED -> ButtonLabel("Share", ButtonSymbol.Share)
     SharingMode.STARTING, SharingMode.PUBLISHING -> ButtonLabel("Pause", ButtonSymbol.Pause)
     SharingMode.PAUSED -> ButtonLabel("Resume", ButtonSymbol.Play)

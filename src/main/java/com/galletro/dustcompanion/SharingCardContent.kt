@@ -63,7 +63,7 @@ internal fun ColumnScope.DashboardSharingCardContent(
         // button already opens the picker.
         if (sharingMode.value == SharingMode.STOPPED && SharingState.groups.isNotEmpty()) {
             TouchTextButton(onClick = { sharing.value = true }) {
-                TouchTextButtonLabel()
+                ChooseGroupsLabel()
             }
         }
         Row(
@@ -101,7 +101,7 @@ internal fun ColumnScope.DashboardSharingCardContent(
                             SharingMode.STARTING
                         ))
             ) {
-                DashboardSharingButtonContent(sharingMode)
+                SharingButtonLabel(sharingMode)
             }
             if (sharingMode.value != SharingMode.STOPPED) {
                 // Stop also turns navigation GPS off, so the STOPPED status then reads "GPS off"
@@ -113,7 +113,7 @@ internal fun ColumnScope.DashboardSharingCardContent(
                         SharingService.command(context, "stop")
                     },
                     modifier = Modifier.heightIn(min = 56.dp)
-                ) { SkinOutlinedLabel() }
+                ) { StopSharingLabel() }
             }
         }
     }

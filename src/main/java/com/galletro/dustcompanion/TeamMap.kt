@@ -82,7 +82,7 @@ fun TeamMap(
     val reportError by rememberUpdatedState(onError)
     val reportBounds by rememberUpdatedState(onVisibleBoundsChanged)
     val motion = remember { MapMotion() }
-    val mapDelegate = remember { mutableStateOf<MapLibreMap?>(null) }
+    val mapState = remember { mutableStateOf<MapLibreMap?>(null) }
     val style = remember { mutableStateOf<Style?>(null) }
     // Marker images already added to the style, by name.
     val images = remember { HashSet<String>() }
@@ -130,7 +130,7 @@ fun TeamMap(
                     // The first area is reported even when nothing moves the camera.
                     reportBounds(map.projection.visibleRegion.latLngBounds)
                 }
-                mapDelegate.value = map
+                mapState.value = map
             }
         }
     }
@@ -140,7 +140,7 @@ fun TeamMap(
         val resumed = Ref.BooleanRef()
         val observer = TeamMapObserver(started, view, resumed)
         lifecycleOwner.lifecycle.addObserver(observer)
-        TeamMapDisposable(lifecycleOwner, observer, resumed, view, started, mapDelegate, cameraPosition)
+        TeamMapDisposable(lifecycleOwner, observer, resumed, view, started, mapState, cameraPosition)
     }
 
     // New points appear where they are; known ones glide from where they are drawn now.
@@ -177,11 +177,11 @@ fun TeamMap(
                 }
             }
             loaded.getSourceAs<GeoJsonSource>(MARKER_SOURCE)?.setGeoJson(FeatureCollection.fromFeatures(markers + listOfNotNull(flag)))
-            mapDelegate.value?.let(::countVisible)
+            mapState.value?.let(::countVisible)
         }
     }
 
-    val map = mapDelegate.value
+    val map = mapState.value
     LaunchedEffect(map, closedSheetPeek, viewMode) {
         map ?: return@LaunchedEffect
         map.moveCamera(CameraUpdateFactory.paddingTo(0.0, 0.0, 0.0, closedSheetPeek * density.toDouble()))

@@ -13,13 +13,13 @@ internal class TeamMapDisposable(private val owner: LifecycleOwner,
     private val resumed: Ref.BooleanRef,
     private val view: MapView,
     private val started: Ref.BooleanRef,
-    private val mapDelegate: MutableState<MapLibreMap?>,
+    private val mapState: MutableState<MapLibreMap?>,
     private val cameraState: MutableState<CameraPosition?>?) : DisposableEffectResult {
     /**
      * Camera is read before onDestroy, while the map is still usable.
      */
     override fun dispose() {
-        val map = mapDelegate.value
+        val map = mapState.value
         if (map != null && cameraState != null) {
             cameraState.value = map.cameraPosition
         }
@@ -34,7 +34,7 @@ internal class TeamMapDisposable(private val owner: LifecycleOwner,
         }
         view.onDestroy()
         // Clearing this and MapRenderState stops later readers from seeing a destroyed map.
-        mapDelegate.value = null
+        mapState.value = null
         MapRenderState.loaded.value = false
         MapRenderState.visibleMarkers.value = 0
     }
