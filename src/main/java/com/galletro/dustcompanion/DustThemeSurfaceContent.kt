@@ -1,6 +1,7 @@
 package com.galletro.dustcompanion
 
 import android.app.UiModeManager
+import android.content.Context
 import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,12 +35,12 @@ internal class DustThemeSurfaceContent(
 
                     // splashScreen and setApplicationNightMode exist only from API 31; below that,
                     // only the in-app theme changes.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         activity?.splashScreen?.setSplashScreenTheme(skin.splash(newValue))
                     }
 
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        (model.app.getSystemService("uimode") as UiModeManager).setApplicationNightMode(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        (model.app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).setApplicationNightMode(
                             if (newValue) {
                                 UiModeManager.MODE_NIGHT_YES
                             } else {

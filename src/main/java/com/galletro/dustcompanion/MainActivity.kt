@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
         setTheme(appSkin(prefs.getString("skin", "Forest")).splash(prefs.getBoolean("dark", true)))
         val splash = installSplashScreen()
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             splashScreen.setSplashScreenTheme(appSkin(prefs.getString("skin", "Forest")).splash(prefs.getBoolean("dark", true)))
         }
         splash.setOnExitAnimationListener { provider ->

@@ -69,7 +69,7 @@ fun SavedMaps(
             // area reads as too large and the download button stays disabled.
             val count = runCatching { TopoArea.tileCount(bounds, detail.toInt()) }.getOrDefault(Long.MAX_VALUE)
             Text(
-                if (count <= 250L)
+                if (count <= TopoArea.MAX_TILES)
                     "$count tiles · size depends on terrain detail"
                 else
                     "Area too large. Zoom in on the map or choose less detail " +
@@ -79,7 +79,7 @@ fun SavedMaps(
             // This is the same limit the count text reports.
             SkinButton(
                 { downloads.save(name, bounds, detail.toInt()) },
-                enabled = !creating && name.isNotBlank() && count <= 250L,
+                enabled = !creating && name.isNotBlank() && count <= TopoArea.MAX_TILES,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 ButtonLabel(if (creating) "Preparing download…" else "Download this area", ButtonSymbol.Add)

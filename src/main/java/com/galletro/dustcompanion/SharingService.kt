@@ -55,7 +55,7 @@ class SharingService : Service(), LocationListener {
             .setContentTitle("Sharing live location")
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         else startForeground(1, notification)
         SharingState.mode.value = SharingMode.STARTING
         SharingState.notice.value = ""

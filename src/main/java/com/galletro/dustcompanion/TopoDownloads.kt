@@ -74,7 +74,7 @@ class TopoDownloads(context: Context) {
         if (creating_.value) return
         // If counting fails, the area is treated as too large and refused below.
         val count = runCatching { TopoArea.tileCount(bounds, zoom) }.getOrDefault(Long.MAX_VALUE)
-        if (name.isBlank() || name.length > 60 || count > 250) { message_.value = "Zoom in to save a smaller area (up to 250 tiles), and enter an area name."; return }
+        if (name.isBlank() || name.length > 60 || count > TopoArea.MAX_TILES) { message_.value = "Zoom in to save a smaller area (up to 250 tiles), and enter an area name."; return }
         // 100L shl 20 is 100 MiB of free space required; at most 20 saved areas.
         if (areas_.value.size >= 20 || files.usableSpace < 100L shl 20) { message_.value = "Remove an area or free device storage before downloading."; return }
         // Only the new area downloads; all others are paused.
