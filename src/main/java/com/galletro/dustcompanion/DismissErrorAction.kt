@@ -1,11 +1,11 @@
 package com.galletro.dustcompanion
 
 /**
- * As a Function0, it can be passed wherever a () -> Unit callback is expected.
+ * As a () -> Unit, it can be passed wherever a callback is expected.
  */
 class DismissErrorAction(
     private val model: AppModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         model.dismissError()
     }

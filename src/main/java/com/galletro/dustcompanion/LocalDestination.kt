@@ -17,9 +17,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
-import kotlin.text.take
-import kotlin.text.toDoubleOrNull
-import kotlin.text.trim
 
 /**
  * save receives label, latitude and longitude as JSON. close handles both Cancel and dismissal.

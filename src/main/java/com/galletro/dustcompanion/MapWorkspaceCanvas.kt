@@ -36,7 +36,7 @@ internal class MapWorkspaceCanvas(
     @Composable
     operator fun invoke(canvasModifier: Modifier) {
         Box(canvasModifier) {
-            (map)(Modifier.fillMaxSize())
+            map(Modifier.fillMaxSize())
             // In the compact layout the actions are hidden while the sheet is fully expanded.
             if (wide || sheetState.currentValue != SheetValue.Expanded) {
                 // Sits 44dp above the bottom offset, clear of the attribution's 8dp. With a 56dp

@@ -8,7 +8,6 @@ import android.graphics.Path
 
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.text.take
 
 /**
  * Example hues: slot 1 gives 137.5°, slot 2 gives 275.0°, and slot 3 wraps to 52.5°.
@@ -58,15 +57,15 @@ object MarkerArtwork {
         close()
       }
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    paint.setColor(tint ?: color(slot))
+    paint.color = tint ?: color(slot)
     canvas.drawPath(path, paint)
     // The fill is drawn first, then a white 3 px outline over the same path.
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = 3f
-    paint.setColor(Color.WHITE)
+    paint.color = Color.WHITE
     canvas.drawPath(path, paint)
     paint.style = Paint.Style.FILL
-    paint.setColor(Color.rgb(16, 37, 31))
+    paint.color = Color.rgb(16, 37, 31)
     paint.textSize = 28f
     paint.isFakeBoldText = true
     paint.textAlign = Paint.Align.CENTER
@@ -78,7 +77,7 @@ object MarkerArtwork {
       if (shape == "triangle") 57f else 48f,
       paint,
     )
-    paint.setColor(Color.WHITE)
+    paint.color = Color.WHITE
     canvas.drawCircle(42f, 90f, 3f, paint)
     return bitmap
   }

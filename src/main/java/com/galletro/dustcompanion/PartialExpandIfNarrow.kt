@@ -11,7 +11,7 @@ internal suspend fun partialExpandIfNarrow(
   sheetState: SheetState
 ) {
   // A null key means no collapse was requested; wide layouts keep their current height.
-  if (collapseKey != null) if (!wide) {
+  if (collapseKey != null && !wide) {
     sheetState.partialExpand()
   }
 }
